@@ -74,6 +74,7 @@ public final class BillingClient {
         connected.clear();
         nextResponseCode = BillingResponseCode.OK;
         nextFlowPaid = false;
+        orders = 0;
     }
 
     private final Context context;
