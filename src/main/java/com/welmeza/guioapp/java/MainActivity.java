@@ -87,6 +87,9 @@ public class MainActivity extends QtActivity implements PurchasesUpdatedListener
         // Created here so the USB and Wi-Fi entry points work before any native library is
         // registered.
         m_wifiController = new WiFiController(this);
+        if (ENABLE_SMS) {
+            m_smsController = new SmsController(this);
+        }
     }
 
     @Override
@@ -453,7 +456,7 @@ public class MainActivity extends QtActivity implements PurchasesUpdatedListener
     }
 
     public void sendSms(String phoneNumber, String message) {
-        // Does nothing while the SMS controller is null, and this class never assigns one.
+        // Does nothing while the SMS controller is null: onCreate creates it only when ENABLE_SMS is on.
         if (m_smsController != null) {
             m_smsController.sendSms(phoneNumber, message);
         }
@@ -481,6 +484,15 @@ public class MainActivity extends QtActivity implements PurchasesUpdatedListener
             return m_wifiController.scan();
         }
         return false;
+    }
+
+    /**
+     * The result arrives through WiFiController's connectSuccess.
+     */
+    public void connectWiFi(String ssid) {
+        if (m_wifiController != null) {
+            m_wifiController.connect(ssid);
+        }
     }
 
     /**

@@ -130,8 +130,8 @@ public class WiFiController {
     }
 
     /**
-     * From Q onward the network callbacks are empty, so connectSuccess is never sent on that path.
-     * Older versions add the SSID as an open network.
+     * From Q onward the network request reports through connectSuccess when the network is
+     * available or unavailable. Older versions add the SSID as an open network.
      */
     void connect(String ssid) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -149,10 +149,12 @@ public class WiFiController {
             m_connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
+                    connectSuccess(true);
                 }
 
                 @Override
                 public void onUnavailable() {
+                    connectSuccess(false);
                 }
 
                 @Override
