@@ -127,7 +127,16 @@ public final class BillingClient {
         return new BillingResult(code, code == BillingResponseCode.OK ? "" : "Stand-in store answered " + code);
     }
 
-    private Purchase find(String purchaseToken) {
+    /** Answers a call on the purchase with this token: ITEM_NOT_OWNED when the store holds none. */
+    private BillingResult answerFor(String purchaseToken) {
+        BillingResult result = answer();
+        if (result.getResponseCode() == BillingResponseCode.OK && owned(purchaseToken) == null) {
+            return new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "");
+        }
+        return result;
+    }
+
+    private static Purchase owned(String purchaseToken) {
         for (Purchase purchase : purchases) {
             if (purchase.getPurchaseToken().equals(purchaseToken)) {
                 return purchase;
@@ -188,27 +197,19 @@ public final class BillingClient {
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params,
                                     AcknowledgePurchaseResponseListener responseListener) {
-        BillingResult result = answer();
-        Purchase purchase = find(params.purchaseToken);
-        if (result.getResponseCode() == BillingResponseCode.OK && purchase == null) {
-            result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "");
-        } else if (result.getResponseCode() == BillingResponseCode.OK) {
-            purchase.acknowledged = true;
+        BillingResult result = answerFor(params.purchaseToken);
+        if (result.getResponseCode() == BillingResponseCode.OK) {
+            owned(params.purchaseToken).acknowledged = true;
         }
-        final BillingResult answered = result;
-        post(() -> responseListener.onAcknowledgePurchaseResponse(answered));
+        post(() -> responseListener.onAcknowledgePurchaseResponse(result));
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        BillingResult result = answer();
-        Purchase purchase = find(params.purchaseToken);
-        if (result.getResponseCode() == BillingResponseCode.OK && purchase == null) {
-            result = new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "");
-        } else if (result.getResponseCode() == BillingResponseCode.OK) {
-            purchases.remove(purchase);
+        BillingResult result = answerFor(params.purchaseToken);
+        if (result.getResponseCode() == BillingResponseCode.OK) {
+            purchases.remove(owned(params.purchaseToken));
         }
-        final BillingResult answered = result;
-        post(() -> responseListener.onConsumeResponse(answered, params.purchaseToken));
+        post(() -> responseListener.onConsumeResponse(result, params.purchaseToken));
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
