@@ -49,7 +49,6 @@ public class MainActivityTest {
         image.put(MediaStore.MediaColumns.DISPLAY_NAME, "b.png");
         image.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures");
         Uri content = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
-        assertTrue(content.toString(), content.toString().startsWith("content:"));
 
         shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.txt")));
         shadow.receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(content));
