@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -34,31 +34,27 @@ public class BillingTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void initialize() {
         activity.initializeBillingClient(new String[] {"coins"});
-        idle();
+        idleMainLooper();
         NativeSide.CALLS.clear();
     }
 
     private String buyCoins() {
         BillingClient.payNextFlow();
         activity.purchase("coins", "account-7");
-        idle();
+        idleMainLooper();
         return NativeSide.CALLS.get(0);
     }
 
     @Test
     public void initializationReportsTheListedProductsThenADisconnect() {
         activity.initializeBillingClient(new String[] {"coins", "not-listed"});
-        idle();
+        idleMainLooper();
         assertEquals(List.of("billingClientInitialized(true)", "skuDetailsChanged(coins, $0.99)"), NativeSide.CALLS);
 
         BillingClient.disconnectService();
-        idle();
+        idleMainLooper();
         assertEquals("billingClientInitialized(false)", NativeSide.CALLS.get(2));
     }
 
@@ -66,7 +62,7 @@ public class BillingTest {
     public void skuDetailsAreReportedForTheAskedProducts() {
         initialize();
         activity.getSkuDetails(new String[] {"gems"});
-        idle();
+        idleMainLooper();
         assertEquals(List.of("skuDetailsChanged(gems, $1.99)"), NativeSide.CALLS);
     }
 
@@ -74,7 +70,7 @@ public class BillingTest {
     public void purchaseIsCanceledUnlessPaidThenReportedAndAcknowledged() {
         initialize();
         activity.purchase("coins", "account-7");
-        idle();
+        idleMainLooper();
         assertEquals(List.of("billingClientMessage(Purchase canceled)"), NativeSide.CALLS);
 
         NativeSide.CALLS.clear();
@@ -106,7 +102,7 @@ public class BillingTest {
         initialize();
         buyCoins();
         activity.consumePurchase("token-1");
-        idle();
+        idleMainLooper();
         NativeSide.CALLS.clear();
         activity.queryPurchases();
         assertEquals(List.of("purchasesEmpty()"), NativeSide.CALLS);
@@ -142,7 +138,7 @@ public class BillingTest {
         for (Map.Entry<Integer, String> message : messages.entrySet()) {
             BillingClient.setNextResponseCode(message.getKey());
             activity.purchase("coins", "account-7");
-            idle();
+            idleMainLooper();
             expected.add("billingClientMessage(" + message.getValue() + ")");
             if (message.getKey() == BillingResponseCode.BILLING_UNAVAILABLE) {
                 expected.add("purchasingUnsupported()");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AppOpsManager;
 import android.bluetooth.BluetoothAdapter;
@@ -19,7 +20,6 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -60,7 +60,7 @@ public class MainUtilitiesTest {
     @Test
     public void toastShowsTheText() {
         MainUtilities.makeToast("Saved", true, activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.android.internal.telephony.ISms;
@@ -41,10 +41,6 @@ public class SmsWiFiTest {
     private final ConnectivityManager connectivityManager =
             (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void longSmsIsSentInPartsThenDelivered() throws Exception {
         // A phone's SMS service, which divideMessage asks for its preferred subscription.
@@ -63,7 +59,7 @@ public class SmsWiFiTest {
         assertEquals(parts.get(parts.size() - 1), sent.getText());
 
         sent.getDeliveryIntent().send();
-        idle();
+        idleMainLooper();
         assertEquals(List.of("smsDelivered()"), NativeSide.CALLS);
     }
 
@@ -76,7 +72,7 @@ public class SmsWiFiTest {
         Intent received = new Intent("android.provider.Telephony.SMS_RECEIVED");
         activity.sendBroadcast(received.putExtra("pdus", new Object[] {pdu, pdu}));
         activity.sendBroadcast(new Intent(received).putExtra("pdus", new Object[0]));
-        idle();
+        idleMainLooper();
         assertEquals(List.of("smsReceived(+15551234567, hihi)", "smsError(-1, Error receiving sms)"), NativeSide.CALLS);
     }
 
@@ -110,10 +106,10 @@ public class SmsWiFiTest {
         shadowOf(wifiManager).setScanResults(List.of(accessPoint));
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
                 .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
-        idle();
+        idleMainLooper();
         // Robolectric answers this scan as a failed one: its broadcast says no results were updated.
         assertTrue(activity.startWiFiScan());
-        idle();
+        idleMainLooper();
         assertEquals(List.of("scanSuccess(true)", "scanResult(home, -40)", "scanSuccess(false)", "scanResult(home, -40)"),
                 NativeSide.CALLS);
     }

@@ -2,6 +2,7 @@ package com.welmeza.guioapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,7 +14,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import com.welmeza.guioapp.java.MainActivity;
@@ -52,7 +52,7 @@ public class UsbTest {
     private void answerPermission(UsbDevice device, boolean granted) {
         activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
     }
 
     private UsbDeviceConnection connect() {
@@ -91,7 +91,7 @@ public class UsbTest {
         activity.stopUsbDevice();
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idleMainLooper();
         assertEquals(List.of("usbBaudRateChanged(115200)", "usbDeviceConnected(true)", "usbDeviceConnected(false)",
                 "usbDeviceAttached(true)", "usbDeviceAttached(false)"), NativeSide.CALLS);
     }
