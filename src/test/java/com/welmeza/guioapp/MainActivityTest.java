@@ -27,7 +27,7 @@ public class MainActivityTest {
 
     @Test
     public void lifecycleReachesTheNativeSideOnceNativesAreRegistered() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().pause().resume();
         assertEquals(List.of(), NativeSide.CALLS);
 
         controller.get().registerNativesComplete();

@@ -182,6 +182,8 @@ public class MainUtilitiesTest {
         assertEquals("expressionEvaluated(b, 0.0, false)", NativeSide.await("expressionEvaluated(b"));
         MainUtilities.evaluateExpression("c", "2 *");
         assertEquals("expressionEvaluated(c, 0.0, false)", NativeSide.await("expressionEvaluated(c"));
+        MainUtilities.evaluateExpression("d", "1/0");
+        assertEquals("expressionEvaluated(d, 0.0, false)", NativeSide.await("expressionEvaluated(d"));
     }
 
     @Test

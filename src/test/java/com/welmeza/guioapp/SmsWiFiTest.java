@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -42,7 +43,7 @@ public class SmsWiFiTest {
             (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     @Test
-    public void longSmsIsSentInPartsThenDelivered() throws Exception {
+    public void longSmsIsSentAsOneMultipartMessageThenDeliveredOrFailed() throws Exception {
         // A phone's SMS service, which divideMessage asks for its preferred subscription.
         ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
             @Override
@@ -52,15 +53,17 @@ public class SmsWiFiTest {
         });
         String text = "0123456789".repeat(20);
         new SmsController(activity).sendSms("+15551234567", text);
-        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
         assertEquals("+15551234567", sent.getDestinationAddress());
         List<String> parts = SmsManager.getDefault().divideMessage(text);
         assertTrue(parts.size() > 1);
-        assertEquals(parts.get(parts.size() - 1), sent.getText());
+        assertEquals(parts, sent.getParts());
 
-        sent.getDeliveryIntent().send();
+        sent.getDeliveryIntents().get(0).send();
+        sent.getSentIntents().get(0).send(activity, Activity.RESULT_OK, null);
+        sent.getSentIntents().get(1).send(activity, SmsManager.RESULT_ERROR_NO_SERVICE, null);
         idleMainLooper();
-        assertEquals(List.of("smsDelivered()"), NativeSide.CALLS);
+        assertEquals(List.of("smsDelivered()", "smsError(4, Error sending sms)"), NativeSide.CALLS);
     }
 
     @Test
@@ -115,13 +118,13 @@ public class SmsWiFiTest {
     }
 
     @Test
-    public void connectReportsWhetherTheNetworkCameUp() {
+    public void connectReportsWhetherTheNetworkCameUpAndReplacesTheLastRequest() {
         activity.connectWiFi("home");
+        shadowOf(connectivityManager).getNetworkCallbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(7));
         activity.connectWiFi("elsewhere");
         List<ConnectivityManager.NetworkCallback> callbacks = List.copyOf(shadowOf(connectivityManager).getNetworkCallbacks());
-        assertEquals(2, callbacks.size());
-        callbacks.get(0).onAvailable(ShadowNetwork.newInstance(7));
-        callbacks.get(1).onUnavailable();
+        assertEquals(1, callbacks.size());
+        callbacks.get(0).onUnavailable();
         assertEquals(List.of("connectSuccess(true)", "connectSuccess(false)"), NativeSide.CALLS);
     }
 }

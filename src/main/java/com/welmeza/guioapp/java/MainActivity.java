@@ -106,7 +106,9 @@ public class MainActivity extends QtActivity implements PurchasesUpdatedListener
     public void onPause() {
         super.onPause();
 
-        mainActivityPaused();
+        if (m_nativesRegistered) {
+            mainActivityPaused();
+        }
     }
 
     @Override

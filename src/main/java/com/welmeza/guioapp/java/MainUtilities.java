@@ -139,6 +139,10 @@ public class MainUtilities {
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                     final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
                     final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+                    // Bonding has ended, bonded or not.
+                    if (state != BluetoothDevice.BOND_BONDING) {
+                        context.unregisterReceiver(this);
+                    }
                 }
             }
         };
@@ -382,7 +386,7 @@ public class MainUtilities {
         if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(contentUri.getScheme())) {
 
             String[] projection = {MediaStore.Images.Media.DATA};
-            Cursor cursor;
+            Cursor cursor = null;
 
             try {
                 cursor = context.getContentResolver().query(contentUri, projection, null, null, null);
@@ -393,6 +397,10 @@ public class MainUtilities {
                     path = cursor.getString(columnIndex);
                 }
             } catch (Exception $e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(contentUri.getScheme())) {
             path = contentUri.getPath();
@@ -430,11 +438,10 @@ public class MainUtilities {
             return false;
         } finally {
 
-            // once the stream is open, the result is decided by closing it
+            // once the stream is open, a failed close also reports failure
             if (output != null) {
                 try {
                     output.close();
-                    return true;
                 } catch (Exception e) {
                     return false;
                 }
@@ -523,7 +530,7 @@ public class MainUtilities {
 
                     expressionEvaluated(m_uid, result, true);
 
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | ArithmeticException e) {
                     expressionEvaluated(m_uid, 0.0, false);
                 }
             }

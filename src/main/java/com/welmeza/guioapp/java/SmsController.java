@@ -1,5 +1,6 @@
 package com.welmeza.guioapp.java;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class SmsController {
 
@@ -79,6 +81,8 @@ public class SmsController {
                         smsReceived(number, message);
                     }
                 }
+            } else if (getResultCode() != Activity.RESULT_OK) {
+                smsError(getResultCode(), "Error sending sms");
             }
         }
     };
@@ -93,10 +97,10 @@ public class SmsController {
         if (message.length() > MAX_MESSAGE_LENGTH) {
 
             ArrayList<String> messages = smsManager.divideMessage(message);
+            ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.nCopies(messages.size(), sentIntent));
+            ArrayList<PendingIntent> deliveredIntents = new ArrayList<>(Collections.nCopies(messages.size(), deliveredIntent));
 
-            for (String text : messages) {
-                smsManager.sendTextMessage(number, null, text, sentIntent, deliveredIntent);
-            }
+            smsManager.sendMultipartTextMessage(number, null, messages, sentIntents, deliveredIntents);
 
         } else {
             smsManager.sendTextMessage(number, null, message, sentIntent, deliveredIntent);

@@ -32,6 +32,8 @@ public class WiFiController {
      * handler unregisters it at most once; unregistering a receiver that isn't registered throws.
      */
     private boolean m_wifiScanReceiverRegistered = false;
+    /** The network request of the last connect on Q and later; the next connect releases it. */
+    private ConnectivityManager.NetworkCallback m_networkCallback;
 
     private final BroadcastReceiver wifiScanReceiver = new BroadcastReceiver() {
         @Override
@@ -70,12 +72,12 @@ public class WiFiController {
             Network[] networks = m_connectivityManager.getAllNetworks();
             for (int i = 0; i < networks.length; i++) {
                 NetworkCapabilities nc = m_connectivityManager.getNetworkCapabilities(networks[i]);
-                if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
+                if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                     return true;
             }
         } else {
             NetworkInfo mobile = m_connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            NetworkInfo.State state = mobile.getState();
+            NetworkInfo.State state = mobile != null ? mobile.getState() : null;
             if (state == NetworkInfo.State.CONNECTED || state == NetworkInfo.State.CONNECTING)
                 return true;
         }
@@ -146,7 +148,10 @@ public class WiFiController {
                             .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             .setNetworkSpecifier(specifier)
                             .build();
-            m_connectivityManager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            if (m_networkCallback != null) {
+                m_connectivityManager.unregisterNetworkCallback(m_networkCallback);
+            }
+            m_networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     connectSuccess(true);
@@ -160,13 +165,18 @@ public class WiFiController {
                 @Override
                 public void onLost(Network network) {
                 }
-            });
+            };
+            m_connectivityManager.requestNetwork(request, m_networkCallback);
         } else {
             WifiConfiguration wifi = new WifiConfiguration();
             // WifiConfiguration expects a plain-text SSID in double quotes.
             wifi.SSID = String.format("\"%s\"", ssid);
             wifi.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             int netid = m_wifiManager.addNetwork(wifi);
+            if (netid == -1) {
+                connectSuccess(false);
+                return;
+            }
             // Disconnects, enables only the new network and reconnects, so the device switches to
             // it. connectSuccess reports whether reconnect was accepted, not whether association
             // succeeded.
