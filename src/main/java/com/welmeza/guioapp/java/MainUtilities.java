@@ -62,13 +62,13 @@ public class MainUtilities {
         ReviewManager manager = ReviewManagerFactory.create(activity);
         Task<ReviewInfo> task = manager.requestReviewFlow();
 
-        task.addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful()) {
+        task.addOnCompleteListener(completedTask -> {
+            if (completedTask.isSuccessful()) {
 
-                ReviewInfo reviewInfo = task1.getResult();
+                ReviewInfo reviewInfo = completedTask.getResult();
                 Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 
-                flow.addOnCompleteListener(task3 -> MainUtilities.appReviewFlowComplete(true));
+                flow.addOnCompleteListener(flowTask -> MainUtilities.appReviewFlowComplete(true));
 
             } else {
                 MainUtilities.appReviewFlowComplete(false);
@@ -93,11 +93,11 @@ public class MainUtilities {
         });
     }
 
-    public static void makeToast(final String m_message, final boolean duration, final QtActivity m_activity) {
-        m_activity.runOnUiThread(new Runnable() {
+    public static void makeToast(final String message, final boolean duration, final QtActivity activity) {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final Toast toast = Toast.makeText(m_activity, m_message,
+                final Toast toast = Toast.makeText(activity, message,
                         duration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 
                 // for android 10 and below to add background to toast
@@ -250,20 +250,20 @@ public class MainUtilities {
 
         if (Build.VERSION.SDK_INT >= 24) {
 
-            Uri photoURI = FileProvider.getUriForFile(activity,
+            Uri fileUri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fileprovider", new File(filePath));
 
-            shareIntent.setDataAndType(photoURI, "text/*");
+            shareIntent.setDataAndType(fileUri, "text/*");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 
         } else {
 
-            Uri photoURI = Uri.parse("file://" + filePath);
+            Uri fileUri = Uri.parse("file://" + filePath);
 
-            shareIntent.setDataAndType(photoURI, "text/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+            shareIntent.setDataAndType(fileUri, "text/*");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         }
 
         if (Build.VERSION.SDK_INT > 29) {
@@ -282,17 +282,17 @@ public class MainUtilities {
 
         if (Build.VERSION.SDK_INT >= 24) {
 
-            Uri photoURI = FileProvider.getUriForFile(activity,
+            Uri fileUri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fileprovider", new File(filePath));
 
-            intent.setDataAndType(photoURI, "text/*");
+            intent.setDataAndType(fileUri, "text/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         } else {
 
-            Uri photoURI = Uri.parse("file://" + filePath);
-            intent.setDataAndType(photoURI, "text/*");
+            Uri fileUri = Uri.parse("file://" + filePath);
+            intent.setDataAndType(fileUri, "text/*");
         }
 
         if (Build.VERSION.SDK_INT > 29) {
@@ -311,17 +311,17 @@ public class MainUtilities {
 
         if (Build.VERSION.SDK_INT >= 24) {
 
-            Uri photoURI = FileProvider.getUriForFile(activity,
+            Uri fileUri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fileprovider", new File(filePath));
 
-            intent.setDataAndType(photoURI, "application/pdf");
+            intent.setDataAndType(fileUri, "application/pdf");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         } else {
 
-            Uri photoURI = Uri.parse("file://" + filePath);
-            intent.setDataAndType(photoURI, "application/pdf");
+            Uri fileUri = Uri.parse("file://" + filePath);
+            intent.setDataAndType(fileUri, "application/pdf");
         }
 
         if (Build.VERSION.SDK_INT > 29) {
@@ -517,7 +517,7 @@ public class MainUtilities {
 
     native static private void expressionEvaluated(final String uid, final double result, final boolean success);
 
-    static public void evaluateExpression(final String m_uid, final String m_expr) {
+    static public void evaluateExpression(final String uid, final String expr) {
 
         Runnable runnable = new Runnable() {
             @Override
@@ -525,13 +525,13 @@ public class MainUtilities {
 
                 try {
 
-                    final Expression expression = new ExpressionBuilder(m_expr).build();
+                    final Expression expression = new ExpressionBuilder(expr).build();
                     double result = expression.evaluate();
 
-                    expressionEvaluated(m_uid, result, true);
+                    expressionEvaluated(uid, result, true);
 
                 } catch (IllegalArgumentException | ArithmeticException e) {
-                    expressionEvaluated(m_uid, 0.0, false);
+                    expressionEvaluated(uid, 0.0, false);
                 }
             }
         };
