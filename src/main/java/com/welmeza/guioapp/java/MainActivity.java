@@ -413,9 +413,9 @@ public class MainActivity extends QtActivity implements PurchasesUpdatedListener
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        // Only request code 1 is handled. Results for any other request, and non-OK results, are
-        // dropped.
-        if (requestCode == 1) {
+        // Only the file selection request is handled. Results for any other request, and non-OK
+        // results, are dropped.
+        if (requestCode == MainUtilities.SELECT_FILE_REQUEST) {
             if (resultCode == RESULT_OK) {
                 fileSelected(data.getData());
             }

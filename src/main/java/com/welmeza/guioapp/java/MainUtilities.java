@@ -101,7 +101,7 @@ public class MainUtilities {
                         duration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
 
                 // for android 10 and below to add background to toast
-                if (Build.VERSION.SDK_INT <= 29) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                     View view = toast.getView();
                     view.setBackgroundResource(android.R.drawable.toast_frame);
                     TextView text = view.findViewById(android.R.id.message);
@@ -161,7 +161,7 @@ public class MainUtilities {
                 toneGenerator = null;
             }
 
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
             toneGenerator.startTone(toneType, duration);
 
         } catch (Exception $e) { }
@@ -174,7 +174,7 @@ public class MainUtilities {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             activity.startActivity(Intent.createChooser(emailIntent, "Send email with:"));
         } else if (emailIntent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(Intent.createChooser(emailIntent, "Send email with:"));
@@ -200,7 +200,7 @@ public class MainUtilities {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         PackageManager pm = activity.getPackageManager();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             Uri photoURI = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fileprovider", new File(filePath));
@@ -225,7 +225,7 @@ public class MainUtilities {
             }
         }
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             activity.startActivity(Intent.createChooser(shareIntent, "Share with:"));
         } else if (shareIntent.resolveActivity(pm) != null) {
             activity.startActivity(Intent.createChooser(shareIntent, "Share with:"));
@@ -248,7 +248,7 @@ public class MainUtilities {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         PackageManager pm = activity.getPackageManager();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             Uri fileUri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fileprovider", new File(filePath));
@@ -266,7 +266,7 @@ public class MainUtilities {
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
         }
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             activity.startActivity(Intent.createChooser(shareIntent, "Share file with:"));
         } else if (shareIntent.resolveActivity(pm) != null) {
             activity.startActivity(Intent.createChooser(shareIntent, "Share file with:"));
@@ -280,7 +280,7 @@ public class MainUtilities {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         PackageManager pm = activity.getPackageManager();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             Uri fileUri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fileprovider", new File(filePath));
@@ -295,7 +295,7 @@ public class MainUtilities {
             intent.setDataAndType(fileUri, "text/*");
         }
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             activity.startActivity(Intent.createChooser(intent, "Open file with:"));
         } else if (intent.resolveActivity(pm) != null) {
             activity.startActivity(Intent.createChooser(intent, "Open file with:"));
@@ -309,7 +309,7 @@ public class MainUtilities {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         PackageManager pm = activity.getPackageManager();
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             Uri fileUri = FileProvider.getUriForFile(activity,
                     activity.getPackageName() + ".fileprovider", new File(filePath));
@@ -324,7 +324,7 @@ public class MainUtilities {
             intent.setDataAndType(fileUri, "application/pdf");
         }
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             activity.startActivity(Intent.createChooser(intent, "Open file with:"));
         } else if (intent.resolveActivity(pm) != null) {
             activity.startActivity(Intent.createChooser(intent, "Open file with:"));
@@ -340,7 +340,7 @@ public class MainUtilities {
         final String new_url = (url.startsWith("http://") || url.startsWith("https://")) ? url : "http://" + url;
         intent.setData(Uri.parse(new_url));
 
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             activity.startActivity(Intent.createChooser(intent, "Open link with:"));
         } else if (intent.resolveActivity(activity.getPackageManager()) != null) {
             activity.startActivity(Intent.createChooser(intent, "Open link with:"));
@@ -466,7 +466,7 @@ public class MainUtilities {
 
         OutputStream output = null;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, imageName);
