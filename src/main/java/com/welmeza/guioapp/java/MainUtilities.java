@@ -138,7 +138,6 @@ public class MainUtilities {
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                     final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
-                    final int prevState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
                     // Bonding has ended, bonded or not.
                     if (state != BluetoothDevice.BOND_BONDING) {
                         context.unregisterReceiver(this);
@@ -420,14 +419,12 @@ public class MainUtilities {
         currentView.draw(canvas);
 
         final File screenFile = new File(capturePath);
-        final FileOutputStream screenStream;
 
         OutputStream output = null;
 
         try {
 
-            screenStream = new FileOutputStream(screenFile);
-            output = screenStream;
+            output = new FileOutputStream(screenFile);
 
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, output);
             output.flush();
@@ -486,11 +483,9 @@ public class MainUtilities {
             imagePathToSave = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
 
             File targetFile = new File(imagePathToSave, imageName);
-            final FileOutputStream targetStream;
 
             try {
-                targetStream = new FileOutputStream(targetFile);
-                output = targetStream;
+                output = new FileOutputStream(targetFile);
             } catch (FileNotFoundException $e) {
                 return false;
             }
@@ -562,8 +557,7 @@ public class MainUtilities {
                 if (field.getName().equals("BRIGHTNESS_ON")) {
                     field.setAccessible(true);
                     try {
-                        Object val = field.get(pm);
-                        systemBrightness = (Integer) val;
+                        systemBrightness = (Integer) field.get(pm);
                     } catch (IllegalAccessException iae) {
                         // Can't work with this
                     }

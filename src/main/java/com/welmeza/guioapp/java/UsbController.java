@@ -164,7 +164,6 @@ public class UsbController {
                 // permission was requested for.
                 m_usbDevice = entry.getValue();
                 int vid = m_usbDevice.getVendorId();
-                int pid = m_usbDevice.getProductId();
 
                 if (SUPPORTED_USB_VID_SET.contains(vid)) {
                     // User has supported device connected, request permission

@@ -67,7 +67,6 @@ public class WiFiController {
      * connected or connecting. It does not read the user's data setting.
      */
     public boolean isDataEnabled() {
-        boolean mobileDataEnabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network[] networks = m_connectivityManager.getAllNetworks();
             for (int i = 0; i < networks.length; i++) {
@@ -82,7 +81,7 @@ public class WiFiController {
                 return true;
         }
 
-        return mobileDataEnabled;
+        return false;
     }
 
     public boolean isWiFiEnabled() {
